@@ -121,7 +121,7 @@ public class APIService {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
                 responseHandler.onFailure(statusCode, headers, throwable, errorResponse);
             }
