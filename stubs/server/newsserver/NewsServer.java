@@ -39,7 +39,7 @@ public class NewsServer {
     /** push token to its topics */
     static final Map<String, Set<String>> pushTokens = new HashMap<>();
     /** auth token to list name to asset ids */
-    static final Map<String, Map<String, Set<String>>> lists = new HashMap<>();
+    public static final Map<String, Map<String, Set<String>>> lists = new HashMap<>();
     /** the path and parameters of the last request, for tests to read */
     public static volatile String lastPath;
     public static volatile Map<String, String> lastParams;
