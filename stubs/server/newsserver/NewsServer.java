@@ -43,6 +43,8 @@ public class NewsServer {
     /** the path and parameters of the last request, for tests to read */
     public static volatile String lastPath;
     public static volatile Map<String, String> lastParams;
+    /** a path ending that is answered with an HTML error page, as while the site is down; for tests to set */
+    public static volatile String down;
 
     private static HttpsServer server;
 
@@ -81,6 +83,14 @@ public class NewsServer {
         params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), UTF_8)));
         lastPath = path;
         lastParams = params;
+        if (down != null && path.endsWith(down)) {
+            byte[] page = "<html><body>Service unavailable</body></html>".getBytes(UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(503, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+            return;
+        }
         Object answer;
         try {
             synchronized (NewsServer.class) {

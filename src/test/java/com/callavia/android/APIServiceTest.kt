@@ -119,6 +119,28 @@ class APIServiceTest : ServerTest() {
     }
 
     @Test
+    fun updateBookmarksRemovesStaleBookmarksWhenServerHasNoLists() {
+        UserProfile.setAuthToken("emptied")
+        DbUtil.saveBookmark(bookmark("a2", "article", true), false)
+        answer { APIService.updateBookmarks(it) }
+        assertTrue(DbUtil.getBookmarks().isEmpty())
+    }
+
+    @Test
+    fun updateBookmarksFinishesAndKeepsUnpushedBookmarksOnErrorPages() {
+        UserProfile.setAuthToken("outage")
+        answer { APIService.addBookmark(bookmark("h1", "html", true), it) }
+        DbUtil.saveBookmark(bookmark("a1", "article", false), false)
+        NewsServer.down = "add_asset"
+        answer { APIService.updateBookmarks(it) }
+        assertEquals(mapOf("a1" to false, "h1" to true), DbUtil.getBookmarks().associate { it.id to it.synced })
+        NewsServer.down = "get_assets"
+        assertEquals(200, answer { APIService.updateBookmarks(it) }.status)
+        NewsServer.down = "get_lists"
+        assertNotNull(answer { APIService.updateBookmarks(it) }.error)
+    }
+
+    @Test
     fun nothingIsSentWhileNoUserIsSignedIn() {
         NewsServer.lastPath = null
         DbUtil.saveBookmark(bookmark("a1", "article", false), true)

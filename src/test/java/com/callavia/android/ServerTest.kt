@@ -22,7 +22,10 @@ abstract class ServerTest {
     val app get() = RuntimeEnvironment.getApplication() as NewsApplication
 
     @Before
-    fun startServer() = NewsServer.start()
+    fun startServer() {
+        NewsServer.down = null
+        NewsServer.start()
+    }
 
     /** Idles the main looper, where Volley and loopj deliver, until done or about ten seconds. */
     fun waitFor(done: () -> Boolean) {

@@ -225,6 +225,11 @@ public class APIService {
                     handler.onFailure(statusCode, headers, throwable, errorResponse);
 
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -295,7 +300,7 @@ public class APIService {
 
     /**
      * This fetches the names of the user's lists, then the assets of each list. The local table is
-     * rebuilt only when the last list has answered.
+     * rebuilt only when the last list has answered, or at once when the user has no lists.
      */
     private static void loadBookmarks(final JsonHttpResponseHandler handler) {
         String url = "https://API_KEY:API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/assetlist/get_lists";
@@ -312,43 +317,51 @@ public class APIService {
                     itemsLoading = lists.length();
                     List<Bookmark> newBookmarks = new ArrayList<>();
 
-                    for (int i = 0; i < itemsLoading; i++) {
-                        loadBookmarksLists(lists.getString(i), list -> {
-                            itemsLoading--;
-                            newBookmarks.addAll(list);
-                            // Only the last list to answer runs the merge, so newBookmarks then
-                            // holds the assets of every list.
-                            if (itemsLoading == 0) {
+                    BookmarkReceiver receiver = list -> {
+                        itemsLoading--;
+                        newBookmarks.addAll(list);
+                        // Only the last list to answer runs the merge, so newBookmarks then
+                        // holds the assets of every list.
+                        if (itemsLoading == 0) {
 
-                                //save all new bookmarks
-                                for (Bookmark b : newBookmarks) {
-                                    // Insert or update is decided by id, so a bookmark that
-                                    // appears in several lists is written more than once rather
-                                    // than duplicated.
-                                    if (!DbUtil.isBookmarked(b.id))
-                                        DbUtil.saveBookmark(b, false);
-                                    else
-                                        DbUtil.updateBookmark(b);
-                                }
-
-                                //delete old bookmarks or mark synced
-                                for (Bookmark b : DbUtil.getBookmarks()) {
-                                    if (!b.synced)
-                                        DbUtil.setBookmarkSynced(b);
-                                    // ArrayList.contains compares with Bookmark's equals, so the
-                                    // match rule depends on how that class defines equality.
-                                    if (!newBookmarks.contains(b))
-                                        DbUtil.deleteBookmark(b, false);
-                                }
-
-                                //completion handler
-                                if (handler != null)
-                                    handler.onSuccess(statusCode, headers, response);
+                            //save all new bookmarks
+                            for (Bookmark b : newBookmarks) {
+                                // Insert or update is decided by id, so a bookmark that
+                                // appears in several lists is written more than once rather
+                                // than duplicated.
+                                if (!DbUtil.isBookmarked(b.id))
+                                    DbUtil.saveBookmark(b, false);
+                                else
+                                    DbUtil.updateBookmark(b);
                             }
-                        });
+
+                            //delete old bookmarks or mark synced
+                            for (Bookmark b : DbUtil.getBookmarks()) {
+                                // ArrayList.contains compares with Bookmark's equals, so the
+                                // match rule depends on how that class defines equality. An
+                                // unsynced bookmark missing from the lists failed to push and
+                                // stays for the next sync.
+                                if (!b.synced && newBookmarks.contains(b))
+                                    DbUtil.setBookmarkSynced(b);
+                                if (b.synced && !newBookmarks.contains(b))
+                                    DbUtil.deleteBookmark(b, false);
+                            }
+
+                            //completion handler
+                            if (handler != null)
+                                handler.onSuccess(statusCode, headers, response);
+                        }
+                    };
+                    for (int i = 0; i < itemsLoading; i++) {
+                        loadBookmarksLists(lists.getString(i), receiver);
+                    }
+                    if (lists.length() == 0) {
+                        itemsLoading = 1;
+                        receiver.onReceived(new ArrayList<>());
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    onFailure(statusCode, headers, ex, response);
                 }
             }
 
@@ -357,6 +370,11 @@ public class APIService {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
                 if (handler != null)
                     handler.onFailure(statusCode, headers, throwable, errorResponse);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -417,6 +435,21 @@ public class APIService {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
                 throwable.printStackTrace();
+                receiver.onReceived(new ArrayList<>());
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 receiver.onReceived(new ArrayList<>());
             }
         });
