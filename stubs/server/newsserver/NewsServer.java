@@ -84,11 +84,7 @@ public class NewsServer {
         lastPath = path;
         lastParams = params;
         if (down != null && path.endsWith(down)) {
-            byte[] page = "<html><body>Service unavailable</body></html>".getBytes(UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(503, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
+            send(exchange, 503, "text/html", "<html><body>Service unavailable</body></html>".getBytes(UTF_8));
             return;
         }
         Object answer;
@@ -101,8 +97,12 @@ public class NewsServer {
         }
         byte[] body = answer == null ? "{\"error\":\"not found\"}".getBytes(UTF_8)
                 : answer instanceof byte[] bytes ? bytes : GSON.toJson(answer).getBytes(UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length);
+        send(exchange, answer == null ? 404 : 200, "application/json", body);
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
     }
