@@ -108,10 +108,9 @@ public class APIService {
     }
 
     public static void getListEditions(String pubId, final JsonHttpResponseHandler responseHandler) {
-        String finalPubsId = pubId;
         // The id is appended to the query string without encoding. Dropping "&" and spaces keeps
         // it one parameter, e.g. "A & B" becomes "AB".
-        String PUB_ID = finalPubsId.replace("&", "").replace(" ", "");
+        String PUB_ID = pubId.replace("&", "").replace(" ", "");
         String url = "https://API_KEY:API_SECRET@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/eedition/list_editions/" + "?pub_id=" + PUB_ID;
         getClient().get(url, null, new JsonHttpResponseHandler() {
             @Override
